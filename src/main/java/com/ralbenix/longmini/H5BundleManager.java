@@ -40,7 +40,7 @@ final class H5BundleManager {
 
     private static final int MAX_ARCHIVE = 32 * 1024 * 1024;
     private static final int MAX_FILES = 2048;
-    private static final String MANIFEST_URL = "";
+    private static final String MANIFEST_URL = "https://updates.example/h5/manifest.json";
     
     private static final String RESOURCE_ROOT = "https://longwork-h5.invalid/";
     private static final String DOCUMENT = "file:///android_asset/index.html";

@@ -527,7 +527,7 @@ public final class NativeReminderNotifications {
                 JSONObject record = records.optJSONObject(id);
                 if (record == null) return;
                 try {
-                    notify(context, id, record);
+                    NativeReminderNotifications.notify(context, id, record);
                     records.remove(id);
                     JSONObject shown = new JSONObject(prefs(context).getString("shown", "{}"));
                     shown.put(id, record.optLong("at"));
