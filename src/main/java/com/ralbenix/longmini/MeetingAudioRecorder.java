@@ -342,6 +342,16 @@ final class MeetingAudioRecorder {
                 if (untilEnd) continue;
                 return;
             }
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // 有的编码器把 codec-config 放进输出格式的 csd-0。
+                ByteBuffer config = stream.codec.getOutputFormat().getByteBuffer("csd-0");
+                if (config != null && !stream.begun) {
+                    byte[] head = new byte[config.remaining()];
+                    config.duplicate().get(head);
+                    begin(meeting, stream, head);
+                }
+                continue;
+            }
             if (index < 0) continue;
             ByteBuffer output = stream.codec.getOutputBuffer(index);
             byte[] data = new byte[info.size];
@@ -349,22 +359,27 @@ final class MeetingAudioRecorder {
             output.get(data);
             stream.codec.releaseOutputBuffer(index, false);
             if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                MediaFormat format = stream.codec.getOutputFormat();
-                ByteBuffer delay = format.containsKey("csd-1") ? format.getByteBuffer("csd-1") : null;
-                try {
-                    meeting.uplink.begin(MeetingAudioProtocol.opusHead(data, delay));
-                } catch (Exception refused) {
-                    meeting.uplink.abortEmptyBegin();
-                    throw refused;
-                }
-                stream.begun = true;
-                meeting.uplink.inputSamples(stream.submitted);
+                if (!stream.begun) begin(meeting, stream, data);
             } else if (data.length > 0) {
                 if (!stream.begun) throw new IllegalStateException("unsupported_opus_head");
                 meeting.uplink.packet(data);
             }
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
         }
+    }
+
+    /** OpusHead（csd-1 有编码延迟时据此改写 pre-skip）开启上行分段；被拒时关闭空分段再上报。 */
+    private void begin(Meeting meeting, Stream stream, byte[] config) throws Exception {
+        MediaFormat format = stream.codec.getOutputFormat();
+        ByteBuffer delay = format.containsKey("csd-1") ? format.getByteBuffer("csd-1") : null;
+        try {
+            meeting.uplink.begin(MeetingAudioProtocol.opusHead(config, delay));
+        } catch (Exception refused) {
+            meeting.uplink.abortEmptyBegin();
+            throw refused;
+        }
+        stream.begun = true;
+        meeting.uplink.inputSamples(stream.submitted);
     }
 
     /** 冲刷编码器，上报本段已提交的样本数并结束上行分段。 */

@@ -45,6 +45,19 @@ final class AppTesting {
         return (WebView) root.getChildAt(root.getChildCount() - 1);
     }
 
+    /** Calls a method of a JavaScript interface object as the page would, by name. */
+    static Object call(MainActivity activity, String bridge, String method, Object... args) {
+        Object target = shadowOf(mainWebView(activity)).getJavascriptInterface(bridge);
+        for (java.lang.reflect.Method candidate : target.getClass().getDeclaredMethods()) {
+            if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length) continue;
+            candidate.setAccessible(true);
+            try { return candidate.invoke(target, args); }
+            catch (java.lang.reflect.InvocationTargetException e) { throw new AssertionError(e.getCause()); }
+            catch (IllegalAccessException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("no method " + bridge + "." + method);
+    }
+
     static List<String> scripts(WebView view) {
         return ((ShadowEngineWebView) Shadow.extract(view)).scripts();
     }
