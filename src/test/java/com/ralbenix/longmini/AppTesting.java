@@ -45,6 +45,19 @@ final class AppTesting {
         return (WebView) root.getChildAt(root.getChildCount() - 1);
     }
 
+    /** Plays a navigation of the view to url through its WebViewClient; true when the app took it over. */
+    static boolean navigate(WebView view, String url, boolean gesture) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
+    }
+
     /** Calls a method of a JavaScript interface object as the page would, by name. */
     static Object call(MainActivity activity, String bridge, String method, Object... args) {
         Object target = shadowOf(mainWebView(activity)).getJavascriptInterface(bridge);
