@@ -84,7 +84,8 @@ public final class SupportLibReflectionUtil {
         InvocationHandler listener = listeners(view).get(name);
         if (listener == null) throw new IllegalStateException("no web message listener " + name);
         InvocationHandler message = handler((method, args) ->
-                "getData".equals(method.getName()) ? data : null);
+                "getData".equals(method.getName()) ? data
+                        : "getPorts".equals(method.getName()) ? new InvocationHandler[0] : null);
         Object[] peer = new Object[1];
         InvocationHandler reply = handler((method, args) -> {
             if ("postMessage".equals(method.getName())) replies.add((String) args[0]);

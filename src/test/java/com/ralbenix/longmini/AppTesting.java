@@ -20,6 +20,14 @@ final class AppTesting {
     }
 
     static ActivityController<MainActivity> launch() {
+        // FileProvider keeps its roots in a static cache; each test has a new data folder.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         pageLoaded(controller.get());
         return controller;

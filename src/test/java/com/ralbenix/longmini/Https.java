@@ -61,6 +61,7 @@ final class Https {
         MockWebServer server = new MockWebServer();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build()
                 .sslSocketFactory(), false);
+        server.setProtocols(java.util.Collections.singletonList(okhttp3.Protocol.HTTP_1_1));
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 String host = request.getHeader("Host");
