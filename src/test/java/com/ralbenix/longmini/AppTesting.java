@@ -55,15 +55,19 @@ final class AppTesting {
 
     /** Plays a navigation of the view to url through its WebViewClient; true when the app took it over. */
     static boolean navigate(WebView view, String url, boolean gesture) {
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url, gesture));
+    }
+
+    static android.webkit.WebResourceRequest request(String url, boolean gesture) {
         android.net.Uri uri = android.net.Uri.parse(url);
-        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new android.webkit.WebResourceRequest() {
+        return new android.webkit.WebResourceRequest() {
             @Override public android.net.Uri getUrl() { return uri; }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return gesture; }
             @Override public String getMethod() { return "GET"; }
             @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-        });
+        };
     }
 
     /** Calls a method of a JavaScript interface object as the page would, by name. */
