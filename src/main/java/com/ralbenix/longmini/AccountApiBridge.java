@@ -125,7 +125,12 @@ final class AccountApiBridge {
                             String raw = output.toString(StandardCharsets.UTF_8.name());
                             Object parsed;
                             // A body that is not JSON is passed on as the raw string.
-                            try { parsed = new JSONTokener(raw).nextValue(); }
+                            try {
+                                JSONTokener tokens = new JSONTokener(raw);
+                                parsed = tokens.nextValue();
+                                // Text after the first value ("Bad Gateway") means it was not JSON.
+                                if (tokens.nextClean() != 0) parsed = raw;
+                            }
                             catch (Exception notJson) { parsed = raw; }
                             // Non-2xx responses still resolve, and the page reads the status
                             // itself.
