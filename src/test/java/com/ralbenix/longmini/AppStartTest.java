@@ -37,4 +37,71 @@ public class AppStartTest {
         assertTrue(insets, insets.matches(".*'--android-inset-top','\\d+px'\\);.*'--android-inset-bottom','\\d+px'\\);"
                 + ".*'--android-keyboard','\\d+px'\\);"));
     }
+
+    @Test
+    public void deviceInfoNamesTheDeviceAndItsSystem() throws Exception {
+        MainActivity activity = launch().get();
+        org.json.JSONObject info = new org.json.JSONObject((String) call(activity, "AndroidDevice", "info"));
+        assertFalse(info.getString("name").isEmpty());
+        assertTrue(info.getString("system"), info.getString("system").startsWith("Android " + android.os.Build.VERSION.RELEASE));
+        assertTrue(info.has("chip"));
+        assertEquals("53", info.getString("build"));
+    }
+
+    private static final android.webkit.RenderProcessGoneDetail CRASH = new android.webkit.RenderProcessGoneDetail() {
+        @Override public boolean didCrash() { return true; }
+        @Override public int rendererPriorityAtExit() { return 0; }
+    };
+
+    @Test
+    public void backClosesAuthThenExternalPageThenReturnsToTheAppThenAsksThePageThenExitsOnDoublePress() {
+        ActivityController<MainActivity> app = launch();
+        MainActivity activity = app.get();
+        WebView web = mainWebView(activity);
+        call(activity, "AndroidAuth", "signIn");
+        assertTrue(navigate(web, "https://example.org/article", false));
+        assertEquals(3, ((android.view.ViewGroup) web.getParent()).getChildCount());
+        activity.onBackPressed();
+        assertNotNull(lastScript(web, "__nativeAuth__.reject("));
+        assertEquals("https://example.org/article", shadowOf(topWebView(activity)).getLastLoadedUrl());
+        activity.onBackPressed();
+        assertSame(web, topWebView(activity));
+
+        web.loadUrl("https://example.org/other");
+        activity.onBackPressed();
+        assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
+
+        // A device has been up for longer than the double-press window; the host's clock starts near 0.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        activity.onBackPressed();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("__nativeBack__"));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rendererCrashReloadsOnceAMinuteThenAsksWithReloadAndExit() {
+        MainActivity activity = launch().get();
+        WebView first = mainWebView(activity);
+        assertTrue(shadowOf(first).getWebViewClient().onRenderProcessGone(first, CRASH));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        WebView second = mainWebView(activity);
+        assertNotSame(first, second);
+        assertEquals("file:///android_asset/index.html", shadowOf(second).getLastLoadedUrl());
+
+        shadowOf(second).getWebViewClient().onRenderProcessGone(second, CRASH);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("重新加载", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("退出", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotSame(second, mainWebView(activity));
+    }
 }
