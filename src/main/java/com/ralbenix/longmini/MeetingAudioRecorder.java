@@ -33,7 +33,6 @@ final class MeetingAudioRecorder {
 
     private final Activity activity;
     private volatile Meeting current;
-    private volatile boolean foreground = true;
 
     MeetingAudioRecorder(Activity activity) {
         this.activity = activity;
@@ -188,7 +187,6 @@ final class MeetingAudioRecorder {
 
     /** 退到后台时重申前台服务，保证熄屏和后台期间继续采集。 */
     void setForeground(boolean visible) {
-        foreground = visible;
         Meeting meeting = current;
         if (!visible && meeting != null && meeting.permitted && busy(meeting)) MeetingRecordingService.start(activity);
     }

@@ -34,6 +34,9 @@ public class AppStartTest {
                 Arrays.asList(SupportLibReflectionUtil.listeners(web).keySet().toArray()));
         assertEquals(1, SupportLibReflectionUtil.documentStartScripts(web).size());
         String insets = lastScript(web, "--android-keyboard");
+        call(activity, "AndroidUi", "statusBarDark", true);
+        assertEquals(android.graphics.Color.rgb(0x0B, 0x0B, 0x0B),
+                ((android.graphics.drawable.ColorDrawable) ((android.view.View) web.getParent()).getBackground()).getColor());
         assertTrue(insets, insets.matches(".*'--android-inset-top','\\d+px'\\);.*'--android-inset-bottom','\\d+px'\\);"
                 + ".*'--android-keyboard','\\d+px'\\);"));
     }
