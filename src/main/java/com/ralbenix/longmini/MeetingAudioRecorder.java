@@ -14,6 +14,7 @@ import android.os.Build;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -142,7 +143,7 @@ final class MeetingAudioRecorder {
 
     void pause(String meetingId) {
         Meeting meeting = find(meetingId);
-        if (meeting != null && "recording".equals(meeting.phase)) meeting.pauseCapture("会议已暂停");
+        if (meeting != null && "recording".equals(meeting.phase)) meeting.pauseCapture("");
     }
 
     /** 继续：重试上行并开始新的分段；上一段尾音仍在交付时上行会拒绝，原因写进 error。 */
@@ -267,7 +268,7 @@ final class MeetingAudioRecorder {
                     dropping = false;
                     continue;
                 }
-                meeting.queuedBytes -= frame.length;
+                meeting.queuedBytes.addAndGet(-frame.length);
                 if (dropping) continue;
                 if (stream == null) {
                     boolean wait = rollover;
@@ -431,8 +432,7 @@ final class MeetingAudioRecorder {
                 }
                 meeting.gain.apply(frame, frame.length);
                 meeting.capturedSamples += FRAME_SAMPLES;
-                meeting.queuedBytes += frame.length;
-                if (meeting.queuedBytes > MeetingRecordingLimits.MAX_BUFFER_BYTES) {
+                if (meeting.queuedBytes.addAndGet(frame.length) > MeetingRecordingLimits.MAX_BUFFER_BYTES) {
                     throw new Exception("音频积压过多，录音已停止");
                 }
                 meeting.frames.offer(frame);
@@ -488,7 +488,7 @@ final class MeetingAudioRecorder {
         volatile boolean resuming;
         volatile boolean encoderDone;
         volatile long capturedSamples;
-        volatile long queuedBytes;
+        final AtomicLong queuedBytes = new AtomicLong();
         int endedStreams;
         int finishedStreams;
 

@@ -165,6 +165,7 @@ public class FilesTest {
         DownloadManager.Request request = downloads.getRequest(0);
         assertEquals("photo.png", shadowOf(request).getTitle());
         assertTrue(shadowOf(request).getRequestHeaders().contains(android.util.Pair.create("Cookie", "sid=abc")));
+        assertTrue(shadowOf(request).getRequestHeaders().stream().anyMatch(header -> header.first.equals("User-Agent")));
         shadowOf(request).setTotalSize(200);
         shadowOf(request).setBytesSoFar(100);
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
