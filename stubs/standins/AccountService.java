@@ -121,10 +121,6 @@ public final class AccountService extends Dispatcher {
         return json(404, "{\"success\":false}");
     }
 
-    public synchronized String phoneCode() {
-        return phoneCode;
-    }
-
     private static MockResponse ok(String key, Object value) throws Exception {
         return json(200, new JSONObject().put("code", 200).put(key, value).toString());
     }

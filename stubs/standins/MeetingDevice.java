@@ -55,7 +55,6 @@ public final class MeetingDevice implements AutoCloseable {
     private long revision = 1;
     private int nextStream = 1;
     private long totalSamples;
-    private boolean paused;
 
     public MeetingDevice() throws Exception {
         server.setDispatcher(new Dispatcher() {
@@ -74,10 +73,6 @@ public final class MeetingDevice implements AutoCloseable {
 
     public synchronized List<Stream> streams() {
         return new ArrayList<>(streams);
-    }
-
-    public synchronized void setPaused(boolean value) {
-        paused = value;
     }
 
     /** Leaves a stream open as an earlier run that died would have left it. */
@@ -202,7 +197,7 @@ public final class MeetingDevice implements AutoCloseable {
     private JSONObject state(String type) throws Exception {
         JSONObject state = new JSONObject().put("type", type).put("protocolVersion", 2)
                 .put("recordRevision", revision).put("nextStream", nextStream)
-                .put("totalSamples", totalSamples).put("paused", paused);
+                .put("totalSamples", totalSamples).put("paused", false);
         if (open != null) {
             state.put("stream", new JSONObject().put("stream", open.number).put("streamId", open.id))
                     .put("durableSeq", open.durableSeq).put("samples", open.samples);
