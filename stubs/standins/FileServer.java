@@ -9,7 +9,6 @@ package standins;
 import java.io.File;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import okhttp3.mockwebserver.Dispatcher;
