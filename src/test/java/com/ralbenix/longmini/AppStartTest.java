@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppStartTest {
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xxhdpi")
     public void startsWithPageBridgesListenersAndInsets() {
         MainActivity activity = launch().get();
         WebView web = mainWebView(activity);
@@ -33,21 +34,32 @@ public class AppStartTest {
                         "__longworkPrinterLanNative", "__longworkSystemRemindersNative"),
                 Arrays.asList(SupportLibReflectionUtil.listeners(web).keySet().toArray()));
         assertEquals(1, SupportLibReflectionUtil.documentStartScripts(web).size());
-        String insets = lastScript(web, "--android-keyboard");
+        // The system hands its bars and the keyboard to the window, as on a device.
+        activity.getWindow().getDecorView().dispatchApplyWindowInsets(new android.view.WindowInsets.Builder()
+                .setInsets(android.view.WindowInsets.Type.statusBars(), android.graphics.Insets.of(0, 72, 0, 0))
+                .setInsets(android.view.WindowInsets.Type.navigationBars(), android.graphics.Insets.of(0, 0, 0, 96))
+                .setInsets(android.view.WindowInsets.Type.ime(), android.graphics.Insets.of(0, 0, 0, 1005)).build());
+        assertEquals("document.documentElement.style.setProperty('--android-inset-top','24px');"
+                + "document.documentElement.style.setProperty('--android-inset-bottom','32px');"
+                + "document.documentElement.style.setProperty('--android-keyboard','335px');",
+                lastScript(web, "--android-keyboard"));
+        assertEquals(android.graphics.Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
         call(activity, "AndroidUi", "statusBarDark", true);
         assertEquals(android.graphics.Color.rgb(0x0B, 0x0B, 0x0B),
                 ((android.graphics.drawable.ColorDrawable) ((android.view.View) web.getParent()).getBackground()).getColor());
-        assertTrue(insets, insets.matches(".*'--android-inset-top','\\d+px'\\);.*'--android-inset-bottom','\\d+px'\\);"
-                + ".*'--android-keyboard','\\d+px'\\);"));
     }
 
     @Test
     public void deviceInfoNamesTheDeviceAndItsSystem() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setVersionRelease("15");
+        org.robolectric.shadows.ShadowBuild.setSystemOnChipManufacturer("Qualcomm");
+        org.robolectric.shadows.ShadowBuild.setSystemOnChipModel("SM7435");
+        org.robolectric.shadows.ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
         MainActivity activity = launch().get();
         org.json.JSONObject info = new org.json.JSONObject((String) call(activity, "AndroidDevice", "info"));
         assertFalse(info.getString("name").isEmpty());
-        assertTrue(info.getString("system"), info.getString("system").startsWith("Android " + android.os.Build.VERSION.RELEASE));
-        assertTrue(info.has("chip"));
+        assertEquals("Android 15 (API 35)", info.getString("system"));
+        assertEquals("Qualcomm SM7435 / arm64-v8a", info.getString("chip"));
         assertEquals("53", info.getString("build"));
     }
 
