@@ -4,6 +4,7 @@
  * protocol version, hands out and checks upload leases, opens streams on "begin", checks each MMA2
  * batch (magic, CRC32, stream, sequence, sample offset), acknowledges what it keeps, and closes
  * streams on "drain"/"finish". What it received stays readable: each stream's OpusHead and packets.
+ * A slow link can be set: the reply to "finish" then arrives that many milliseconds late.
  */
 package standins;
 
@@ -49,6 +50,10 @@ public final class MeetingDevice implements AutoCloseable {
     private final Map<String, String> leases = new LinkedHashMap<>();
     /** The Cookie header of each connection, in order. */
     public final List<String> cookies = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Connections open now. */
+    public final java.util.concurrent.atomic.AtomicInteger connected = new java.util.concurrent.atomic.AtomicInteger();
+    /** How long the reply to "finish" takes to arrive. */
+    public volatile long finishedDelayMillis;
     private final List<Stream> streams = new ArrayList<>();
     private Stream open;
     private JSONObject lastFinished;
@@ -88,18 +93,31 @@ public final class MeetingDevice implements AutoCloseable {
 
     private final class Connection extends WebSocketListener {
         @Override public void onOpen(WebSocket socket, Response response) {
+            connected.incrementAndGet();
             socket.send("{\"type\":\"protocol\",\"protocolVersion\":2}");
         }
 
         @Override public void onMessage(WebSocket socket, String text) {
+            String reply;
             synchronized (MeetingDevice.this) {
                 try {
-                    JSONObject message = new JSONObject(text);
-                    socket.send(answer(message).toString());
+                    reply = answer(new JSONObject(text)).toString();
                 } catch (Exception bad) {
-                    socket.send("{\"type\":\"error\",\"code\":\"bad_request\",\"message\":\"" + bad.getMessage() + "\"}");
+                    reply = "{\"type\":\"error\",\"code\":\"bad_request\",\"message\":\"" + bad.getMessage() + "\"}";
                 }
             }
+            if (reply.contains("\"type\":\"finished\"") && finishedDelayMillis > 0) {
+                try { Thread.sleep(finishedDelayMillis); } catch (InterruptedException stopped) { return; }
+            }
+            socket.send(reply);
+        }
+
+        @Override public void onClosed(WebSocket socket, int code, String reason) {
+            connected.decrementAndGet();
+        }
+
+        @Override public void onFailure(WebSocket socket, Throwable failure, Response response) {
+            connected.decrementAndGet();
         }
 
         @Override public void onMessage(WebSocket socket, ByteString bytes) {

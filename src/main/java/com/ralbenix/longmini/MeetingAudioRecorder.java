@@ -297,12 +297,15 @@ final class MeetingAudioRecorder {
         }
     }
 
-    /** 新分段：分段轮换时先等上一段确认完成（期间采集照常入队）；继续录音时不等，由上行决定。 */
+    /**
+     * 新分段：分段轮换时先等上一段确认完成（期间采集照常入队），其间暂停或停止也照等，
+     * 边界之后的音频随新分段交付；继续录音时不等，由上行决定。
+     */
     private Stream beginStream(Meeting meeting, boolean waitForPrevious) throws Exception {
         if (waitForPrevious) {
             synchronized (meeting) {
                 while (meeting.finishedStreams < meeting.endedStreams && !meeting.discarded
-                        && "recording".equals(meeting.phase)) meeting.wait(100);
+                        && !"failed".equals(meeting.phase)) meeting.wait(100);
             }
         }
         MediaCodec codec = MediaCodec.createEncoderByType(MIME);
@@ -400,6 +403,7 @@ final class MeetingAudioRecorder {
             meeting.settle();
         }
         if (meeting.ended() && current == meeting) MeetingRecordingService.stop(activity);
+        meeting.releaseUplinkIfFinished();
     }
 
     /** 采集线程：读满 20 ms 一帧，增益后入队；暂停时释放麦克风，继续时重新开始。 */
@@ -530,6 +534,12 @@ final class MeetingAudioRecorder {
                 settle();
             }
             if (ended() && current == this) MeetingRecordingService.stop(activity);
+            releaseUplinkIfFinished();
+        }
+
+        /** 结束后设备已持有全部音频，关闭上行（连接和计时器），状态查询不再需要它。 */
+        void releaseUplinkIfFinished() {
+            if (phase.equals("finished")) uplink.dispose();
         }
     }
 }

@@ -138,6 +138,22 @@ public class MeetingRecordingTest {
     }
 
     @Test
+    public void stopWhileASegmentsFinishIsHeldKeepsEverySampleThenClosesTheConnection() throws Exception {
+        device.finishedDelayMillis = 1500;
+        String url = device.url("account-1");
+        call(activity, "AndroidVoice", "startMeeting", "m-1", url, "1");
+        await(() -> seconds("m-1") >= 1.5);
+        assertEquals(1, device.streams().size());
+        call(activity, "AndroidVoice", "stopMeeting", "m-1");
+        awaitPhase("m-1", "finished");
+        assertEquals("", status("m-1").getString("error"));
+        assertEquals(Math.round(seconds("m-1") * 16000), samples(device.streams()));
+        long closeBy = System.currentTimeMillis() + 3000;
+        await(() -> device.connected.get() == 0 || System.currentTimeMillis() > closeBy);
+        assertEquals(0, device.connected.get());
+    }
+
+    @Test
     public void pauseEndsTheStreamAndResumeBeginsANewOne() throws Exception {
         String url = device.url("account-1");
         call(activity, "AndroidVoice", "startMeeting", "m-1", url, "0");
