@@ -3,6 +3,8 @@
  * files.app.example:16667, the update host, the printer relay): serves the files under a folder by
  * their URL path, with Content-Length, a content type from the extension and
  * Content-Disposition: attachment with the file's name, and answers 404 for what it lacks.
+ * A URL that names a folder holding one file (a stored object under its id, such as
+ * .../media/<id>/file) gets that file, with the type and name of its own name.
  */
 package standins;
 
@@ -28,6 +30,8 @@ public final class FileServer extends Dispatcher {
         try {
             String path = request.getRequestUrl().encodedPath();
             File file = new File(root, java.net.URLDecoder.decode(path, "UTF-8")).getCanonicalFile();
+            File[] stored = file.listFiles();
+            if (stored != null && stored.length == 1) file = stored[0];
             if (!"GET".equals(request.getMethod()) || !file.getPath().startsWith(root.getCanonicalPath() + File.separator)
                     || !file.isFile()) {
                 return new MockResponse().setResponseCode(404);

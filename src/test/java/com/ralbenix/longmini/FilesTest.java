@@ -100,15 +100,19 @@ public class FilesTest {
 
     @Test
     public void saveTextWritesThePickedDocumentAndRefusesBadNames() throws Exception {
-        call(activity, "AndroidSaveText", "save", "s-1", "report.csv", "日期,金额\n1,2");
-        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.getAction());
-        assertEquals("text/csv", dialog.getType());
-        Uri target = document("report.csv", "text/csv");
-        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent().setData(target));
-        String reply = awaitScript(web, "__nativeSaveText__.resolve(");
-        assertTrue(reply, reply.contains("\"s-1\",{\"cancelled\":false,\"name\":\"report.csv\"}"));
-        assertEquals("日期,金额\n1,2", new String(documents.content(target), StandardCharsets.UTF_8));
+        // A CSV starts with one UTF-8 byte-order mark, also when the page's text has it already.
+        String[] texts = {"日期,金额\n1,2", "\uFEFF日期,金额\n1,2"};
+        for (int i = 0; i < texts.length; i++) {
+            call(activity, "AndroidSaveText", "save", "s-" + i, "report.csv", texts[i]);
+            Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.getAction());
+            assertEquals("text/csv", dialog.getType());
+            Uri target = document("report.csv", "text/csv");
+            shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent().setData(target));
+            String reply = awaitScript(web, "__nativeSaveText__.resolve(\"s-" + i);
+            assertTrue(reply, reply.contains("\"s-" + i + "\",{\"cancelled\":false,\"name\":\"report.csv\"}"));
+            assertEquals("\uFEFF日期,金额\n1,2", new String(documents.content(target), StandardCharsets.UTF_8));
+        }
 
         for (String bad : new String[]{"con.csv", "a/b.csv", "a:b.csv", "notes.doc"}) {
             call(activity, "AndroidSaveText", "save", "s-2", bad, "x");
@@ -199,6 +203,29 @@ public class FilesTest {
         assertEquals("Download/LongBuddy", row.getAsString("relative_path"));
         assertEquals(0, (int) row.getAsInteger("is_pending"));
         assertArrayEquals(content, Files.readAllBytes(media.files.values().iterator().next().toPath()));
+    }
+
+    @Test
+    public void knowledgeImageAndReportComeWithTheirTypesAndLandWhereTheirKindGoes() throws Exception {
+        byte[] image = serve("p/acct/api/knowledge/media/img-1/file/photo.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
+        byte[] report = serve("p/acct/api/knowledge/organizer/library/report/report.md", "# 报告".getBytes(StandardCharsets.UTF_8));
+        post(activity, "__longworkKnowledgeDownloadNative", new JSONObject(knowledge("download", image.length))
+                .put("mediaKind", "image").put("name", "photo.jpg")
+                .put("url", FILES + "/p/acct/api/knowledge/media/img-1/file?expectedAccountUuid=acct&download=1").toString());
+        String first = awaitScript(web, "__androidDownload__.done(");
+        assertTrue(first, first.contains("true,\"已保存到相册：photo.jpg\""));
+        post(activity, "__longworkKnowledgeDownloadNative", new JSONObject(knowledge("download", 0)).put("name", "report.md")
+                .put("url", FILES + "/p/acct/api/knowledge/organizer/library/report?expectedAccountUuid=acct&download=1").toString());
+        await(() -> !first.equals(lastScript(web, "__androidDownload__.done(")));
+        String second = lastScript(web, "__androidDownload__.done(");
+        assertTrue(second, second.contains("true,\"已保存到下载\\/LongBuddy：report.md\""));
+        java.util.Map<String, byte[]> saved = new java.util.HashMap<>();
+        for (Long id : media.rows.keySet()) {
+            saved.put(media.rows.get(id).getAsString("relative_path"), Files.readAllBytes(media.files.get(id).toPath()));
+        }
+        assertEquals(2, saved.size());
+        assertArrayEquals(image, saved.get("Pictures/LongBuddy"));
+        assertArrayEquals(report, saved.get("Download/LongBuddy"));
     }
 
     @Test
