@@ -37,7 +37,6 @@ public final class FileServer extends Dispatcher {
                 return new MockResponse().setResponseCode(404);
             }
             String type = URLConnection.guessContentTypeFromName(file.getName());
-            if (file.getName().endsWith(".md")) type = "text/markdown";
             if (type == null) type = "application/octet-stream";
             return new MockResponse()
                     .setHeader("Content-Type", type)
