@@ -44,6 +44,8 @@ final class MeetingUplink {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayDeque<byte[]> queue = new ArrayDeque<>();
+    /** Sent packets the device has not acknowledged yet; a new socket sends them again. */
+    private final ArrayDeque<byte[]> unacked = new ArrayDeque<>();
     private final Listener listener;
 
     private String url = "";
@@ -74,6 +76,8 @@ final class MeetingUplink {
         this.codec = "pcm".equals(codec) ? "pcm" : "opus";
         this.opusHead = opusHead == null ? "" : opusHead;
         closed = false;
+        // A new session does not resend the previous session's unacknowledged tail.
+        unacked.clear();
         attempt = 0;
         disconnectedAt = 0L;
         connect();
@@ -125,14 +129,13 @@ final class MeetingUplink {
         if (closed) return;
         flush();
         // Setting closed right after the last flush blocks further sends, flushes and reconnects.
-        // The socket gets a normal close (1000) 1.5 s later.
+        // This socket gets a normal close (1000) 1.5 s later, even if start has opened a new one.
         closed = true;
+        final WebSocket last = socket;
         handler.postDelayed(() -> {
             synchronized (this) {
-                if (socket != null) {
-                    socket.close(1000, "done");
-                    socket = null;
-                }
+                if (last != null) last.close(1000, "done");
+                if (socket == last) socket = null;
             }
         }, 1500L);
     }
@@ -164,6 +167,15 @@ final class MeetingUplink {
 
     private void connect() {
         if (closed || url.isEmpty()) return;
+        // A pending reconnect would open a second socket over this one.
+        if (reconnect != null) handler.removeCallbacks(reconnect);
+        reconnect = null;
+        // Unacknowledged packets go back in front of the queue, in order.
+        while (!unacked.isEmpty()) {
+            final byte[] packet = unacked.pollLast();
+            queue.addFirst(packet);
+            queuedBytes += packet.length;
+        }
         // The state is "recovering" rather than "connecting" once any packet has been
         // acknowledged.
         listener.onState(ackedPackets > 0 ? "recovering" : "connecting", "");
@@ -222,6 +234,7 @@ final class MeetingUplink {
             final int acknowledged = json.optInt("packets", ackedPackets);
             // The packet count only moves forward, and a missing field keeps the current value.
             // The byte count takes whatever the device reports.
+            for (int i = ackedPackets; i < acknowledged && !unacked.isEmpty(); i++) unacked.pollFirst();
             if (acknowledged >= ackedPackets) ackedPackets = acknowledged;
             ackedBytes = json.optLong("bytes", ackedBytes);
         } catch (Exception ignored) {
@@ -256,6 +269,7 @@ final class MeetingUplink {
             if ("pcm".equals(codec)) {
                 final byte[] packet = queue.pollFirst();
                 queuedBytes -= packet.length;
+                unacked.addLast(packet);
                 if (!socket.send(ByteString.of(packet))) return;
                 continue;
             }
@@ -275,6 +289,7 @@ final class MeetingUplink {
             for (int i = 0; i < packets; i++) {
                 final byte[] packet = queue.pollFirst();
                 queuedBytes -= packet.length;
+                unacked.addLast(packet);
                 frame[cursor++] = (byte) ((packet.length >> 8) & 0xff);
                 frame[cursor++] = (byte) (packet.length & 0xff);
                 System.arraycopy(packet, 0, frame, cursor, packet.length);

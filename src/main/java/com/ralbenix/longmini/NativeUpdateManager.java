@@ -645,10 +645,10 @@ final class NativeUpdateManager {
                             if (!phase(activity, "installing", "等待系统安装结果"))
                                 throw new Exception("无法保存安装状态");
                             activity.startActivity(waiting);
-                            // Cleared only after startActivity returns, so a failed launch reaches
-                            // the catch with the intent still set.
+                            // A failed launch drops it too, so the next try creates a new session.
                             confirmation = null;
                         } catch (Exception e) {
+                            confirmation = null;
                             LEASE.installing = false;
                             phase(activity, "failed", "无法打开系统安装确认");
                         } else deferred();
