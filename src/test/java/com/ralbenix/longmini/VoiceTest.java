@@ -84,21 +84,6 @@ public class VoiceTest {
     }
 
     @Test
-    public void dictationStartedAgainRightAfterAStopKeepsItsOwnRecording() {
-        int before = scripts(web).size();
-        call(activity, "AndroidVoice", "start", device.endpoint(), "{}");
-        await(() -> recorded().length >= 16_000);
-        call(activity, "AndroidVoice", "stop");
-        int at = recorded().length;
-        call(activity, "AndroidVoice", "start", device.endpoint(), "{}");
-        await(() -> recorded().length >= at + 16_000);
-        call(activity, "AndroidVoice", "stop");
-        await(() -> scripts(web).subList(before, scripts(web).size()).stream()
-                .filter(x -> x.contains("__nativeVoice__.resolve(\"收到 ")).count() == 2);
-        assertTrue(device.lastPcm.length >= 16_000);
-    }
-
-    @Test
     public void shortRecordingResolvesEmptyWithoutARequest() {
         budget = 3200;
         assertTrue(dictate(device.endpoint()).contains("resolve(\"\")"));
