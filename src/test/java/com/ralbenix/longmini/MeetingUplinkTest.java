@@ -66,7 +66,7 @@ public class MeetingUplinkTest {
     private final MeetingUplink uplink = new MeetingUplink(new MeetingUplink.Listener() {
         @Override public void onState(String state, String detail) { states.add(state); }
         @Override public void onAck(int packets, long bytes) { }
-        @Override public void onLost(String reason) { states.add("lost"); }
+        @Override public void onLost(String reason) { }
     });
 
     @After
