@@ -75,7 +75,7 @@ final class H5BundleManager {
     }
 
     boolean enabled() {
-        return "com.ralbenix.longmini".equals("com.ralbenix.longmini")
+        return BuildConfig.APPLICATION_ID.equals("com.ralbenix.longmini")
                 && !MANIFEST_URL.isEmpty()
                 && NativeUpdateManager.allowedUrl(MANIFEST_URL)
                 && trustKey != null;
@@ -244,7 +244,7 @@ final class H5BundleManager {
         JSONObject value = new JSONObject(new String(payloadBytes, StandardCharsets.UTF_8));
         validateMetadata(
                 value,
-                "1.5.0",
+                BuildConfig.VERSION_NAME,
                 System.currentTimeMillis() / 1000,
                 requireFresh);
         return value;

@@ -349,7 +349,7 @@ final class NativeUpdateManager {
     // Called only while the caller owns NativeUpdateManager.class + LEASE.
     private void fetchWhileIdle(String url, String version, String sha) {
         try {
-            if (!"com.ralbenix.longmini".equals("com.ralbenix.longmini"))
+            if (!BuildConfig.APPLICATION_ID.equals("com.ralbenix.longmini"))
                 throw new Exception("测试版不安装正式更新");
             if (!allowedUrl(url)) throw new Exception("更新来源不受信任");
             if (!UpdateActivityLease.validVersion(version))
