@@ -75,8 +75,8 @@ final class KnowledgeDownload {
     HttpUrl url = HttpUrl.get(rawUrl);
     String account = url.queryParameter("expectedAccountUuid");
     String path = url.encodedPath();
-    boolean report = path.matches("/p/[^/]+/api/knowledge/" + REPORT);
-    document = path.matches("/p/[^/]+/api/knowledge/documents/[A-Za-z0-9_-]+/file");
+    boolean report = path.matches(PREFIX + REPORT);
+    document = path.matches(PREFIX + "documents/[A-Za-z0-9_-]+/file");
     // The URL must be HTTPS to one fixed host on port 16667, with no user info or fragment,
     // exactly one expectedAccountUuid of 1 to 128 URL-safe characters, and download=1. The path
     // must be a document file, or a media file when kind is set, or the report path when kind is
@@ -88,7 +88,7 @@ final class KnowledgeDownload {
       || !"1".equals(url.queryParameter("download"))
       || (!document && (kind.isEmpty()
         ? !report
-        : !path.matches("/p/[^/]+/api/knowledge/media/[A-Za-z0-9_-]+/file")))) {
+        : !path.matches(PREFIX + "media/[A-Za-z0-9_-]+/file")))) {
       throw new IllegalArgumentException();
     }
     this.key = key;

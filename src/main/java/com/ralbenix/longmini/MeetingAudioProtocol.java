@@ -12,7 +12,7 @@ final class MeetingAudioProtocol {
   /**
    * 10 × 16,000 = 160,000 samples, which is 10 s at the 16 kHz recording rate.
    */
-  static final int MAX_PENDING_SAMPLES = 10 * 16_000;
+  static final int MAX_PENDING_SAMPLES = 10 * MeetingRecordingLimits.SAMPLE_RATE;
 
   static byte[] frame(
       int sessionId,

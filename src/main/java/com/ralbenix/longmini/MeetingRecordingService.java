@@ -99,7 +99,7 @@ public final class MeetingRecordingService extends Service {
             .getSystemService(Context.WIFI_SERVICE);
         if (wm != null) {
           wifiLock = wm.createWifiLock(
-              WifiManager.WIFI_MODE_FULL_HIGH_PERF, "LongMini:meeting-recording");
+              WifiManager.WIFI_MODE_FULL_HIGH_PERF, WAKE_TAG);
           wifiLock.setReferenceCounted(false);
         }
       }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /* 会议录音上行协调器，负责控制分块续传、断线重连、服务端确认和生命周期同步。 */
 final class MeetingReliableUplink {
     private static final long RECONNECT_GRACE_MS = 8000;
-    private static final int PAUSE_PENDING_SAMPLES = 8 * 16000;
+    private static final int PAUSE_PENDING_SAMPLES = 8 * MeetingRecordingLimits.SAMPLE_RATE;
     private final Listener listener;
     private final OkHttpClient client;
     private final LongSupplier clock;
@@ -317,7 +317,7 @@ final class MeetingReliableUplink {
         // Both limits are checked before any counter moves, so a throw leaves seq, samples, skip
         // and packets unchanged. Unconfirmed audio is capped at 160000 samples past the durable
         // count and 2097152 bytes (2 MiB) of queued frames.
-        if (samples + sliceSamples - sent > 160000 ||
+        if (samples + sliceSamples - sent > MeetingAudioProtocol.MAX_PENDING_SAMPLES ||
                 pendingBytes + bytes.length > 2097152) {
             throw new IllegalStateException("音频等待确认过久，录音已暂停");
         }
