@@ -43,7 +43,7 @@ final class MeetingAutoGain {
       // Little-endian. The high byte is not masked, so its sign carries into the short.
       short s = (short) ((pcm[i * 2] & 0xff) | (pcm[i * 2 + 1] << 8));
       float f = s / 32768f;
-      sumSq += (double) (f * f);
+      sumSq += f * f;
     }
     // Example: a steady ±0.05 signal has RMS 0.05, so the target gain is 0.10/0.05 = 2.
     float rms = (float) Math.sqrt(sumSq / samples);
