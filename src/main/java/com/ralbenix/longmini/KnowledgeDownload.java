@@ -59,11 +59,11 @@ final class KnowledgeDownload {
   private final boolean document;
   final Call call;
 
-  static KnowledgeDownload fromMessage(JSONObject o) throws JSONException {
+  static KnowledgeDownload fromMessage(JSONObject message) throws JSONException {
     // A missing mediaKind becomes empty, meaning a report or document, and a missing expectedBytes
     // becomes 0, meaning the size is unknown.
-    return new KnowledgeDownload(o.getString("url"), o.getString("name"),
-      o.getString("key"), o.optString("mediaKind", ""), o.optLong("expectedBytes", 0));
+    return new KnowledgeDownload(message.getString("url"), message.getString("name"),
+      message.getString("key"), message.optString("mediaKind", ""), message.optLong("expectedBytes", 0));
   }
 
   KnowledgeDownload(String rawUrl, String name, String key, String kind, long expected) {

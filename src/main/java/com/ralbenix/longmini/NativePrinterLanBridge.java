@@ -91,8 +91,8 @@ final class NativePrinterLanBridge {
             .callTimeout(15, TimeUnit.SECONDS)
             .build();
 
-    NativePrinterLanBridge(Context context, Host lifecycle) {
-        host = lifecycle;
+    NativePrinterLanBridge(Context context, Host host) {
+        this.host = host;
         connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         cache = new File(context.getCacheDir(), "printer-lan");
         removeTree(cache);
